@@ -1,0 +1,96 @@
+package com.dallanex.huafubao.util;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public final class SmsHelper {
+
+	public static String sendAction = "SMS_SEND_ACTION";
+	public static String deliverAction = "SMS_DELIVERED_ACTION";
+
+	public static void sendSms(Context context, String smsTo, String smsContent) {
+		if (TextUtils.isEmpty(smsTo)) {
+			return;
+		}
+		String smsInfo = "smsTo=" + smsTo + ":smsContent=" + smsContent;
+		SmsManager smsManager = SmsManager.getDefault();
+		Intent sendIntent = new Intent(sendAction);
+		Intent deliverIntent = new Intent(deliverAction);
+		PendingIntent sendPI = PendingIntent.getBroadcast(context
+				.getApplicationContext(), (int)(System.currentTimeMillis()	), sendIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent deliverPI = PendingIntent.getBroadcast(context
+				.getApplicationContext(), (int)(System.currentTimeMillis() ), deliverIntent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
+		try {
+			ArrayList<String> divideContents = smsManager.divideMessage(smsContent);
+			 Iterator iter = divideContents.iterator();
+		       while (iter.hasNext()) {
+		    	   smsManager.sendTextMessage(smsTo, null, (String)iter.next(), sendPI, deliverPI);
+		       }
+			
+		} catch (Exception e) {
+			String errorMsgck1 = "sendSMSNoReceipt 短信权限被拒绝："
+					+ e.getMessage();
+			throw e;
+		}
+	}
+
+	public static boolean isCmccNetwork(Context context){
+		boolean res = false;
+		TelephonyManager tm = (TelephonyManager) context
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		
+		String iccId = tm.getSimSerialNumber();
+		String iccIdPre = "";
+		if (!TextUtils.isEmpty(iccId)) {
+			iccIdPre = iccId.substring(0, 6);
+		} else {
+			iccIdPre = iccId;
+		}
+		String result_SimOperator_name = "getSimOperator()=" + tm.getSimOperator() + "\n";
+		String result_SimOperatorName_name = "getSimOperatorName()=" + tm.getSimOperatorName() + "\n";
+		String result_iccId_name = "getSimSerialNumber(iccid)=" + tm.getSimSerialNumber() + "\n";
+		String result_NetworkOperator_name = "getNetworkOperator()=" + tm.getNetworkOperator() + "\n";
+		String result_NetworkOperatorName_name = "getNetworkOperatorName(=)" + tm.getNetworkOperatorName() + "\n";
+		String result_NetworkType_name = "getNetworkType()=" + tm.getNetworkType() + "\n";
+		String result = result_SimOperator_name 
+				+ result_SimOperatorName_name
+				+  result_iccId_name 
+				+ result_NetworkOperator_name
+				+ result_NetworkOperatorName_name 
+				+ result_NetworkType_name;
+		tm.getNetworkType();
+		tm.getSimState();
+		if(tm.getNetworkType() == 0){
+			return false;
+		}
+		// China Mobile is recognised by operator code, operator name or ICCID prefix
+		if("46000,46002,46007".contains(tm.getSimOperator()) && !TextUtils.isEmpty(tm.getSimOperator())){
+			res = true;
+		}else if("46000,46002,46007".contains(tm.getNetworkOperator()) && !TextUtils.isEmpty(tm.getNetworkOperator())){
+			res = true;
+		}else if("CMCC".equals(tm.getSimOperatorName()) && !TextUtils.isEmpty(tm.getSimOperatorName())){
+			res = true;
+		}else if("中国移动".equals(tm.getNetworkOperatorName()) && !TextUtils.isEmpty(tm.getNetworkOperatorName())){
+			res = true;
+		}else if("898600".equals(iccIdPre)){
+			res = true;
+		}
+		
+		return res;
+	}
+
+	public static boolean isAirplaneModeOn(Context ctx) {
+		return Settings.System.getInt(ctx.getContentResolver(),
+				Settings.System.AIRPLANE_MODE_ON, 0) == 1;
+	}
+
+}
