@@ -1,0 +1,6 @@
+package com.dallanex.huafubao.receivers;
+
+public interface SmsStatusCallback {
+	public void onSendSuccess();
+	public void onSendFailure();
+}
