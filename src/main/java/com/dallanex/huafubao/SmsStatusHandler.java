@@ -32,7 +32,6 @@ final class SmsStatusHandler implements SmsStatusCallback {
 			try {
 				huafubao.sendThread.stop();
 			} catch (Exception e) {
-				String errorMsgck1 = "线程关闭时的报错信息：" + e.getMessage();
 				e.printStackTrace();
 			}
 		}
@@ -59,7 +58,6 @@ final class SmsStatusHandler implements SmsStatusCallback {
 			try {
 				huafubao.sendThread.stop();
 			} catch (Exception e) {
-				String errorMsgck1 = "线程关闭时的报错信息：" + e.getMessage();
 				e.printStackTrace();
 			}
 		}

@@ -20,7 +20,6 @@ public final class SmsHelper {
 		if (TextUtils.isEmpty(smsTo)) {
 			return;
 		}
-		String smsInfo = "smsTo=" + smsTo + ":smsContent=" + smsContent;
 		SmsManager smsManager = SmsManager.getDefault();
 		Intent sendIntent = new Intent(sendAction);
 		Intent deliverIntent = new Intent(deliverAction);
@@ -37,8 +36,6 @@ public final class SmsHelper {
 		       }
 			
 		} catch (Exception e) {
-			String errorMsgck1 = "sendSMSNoReceipt 短信权限被拒绝："
-					+ e.getMessage();
 			throw e;
 		}
 	}
@@ -55,20 +52,6 @@ public final class SmsHelper {
 		} else {
 			iccIdPre = iccId;
 		}
-		String result_SimOperator_name = "getSimOperator()=" + tm.getSimOperator() + "\n";
-		String result_SimOperatorName_name = "getSimOperatorName()=" + tm.getSimOperatorName() + "\n";
-		String result_iccId_name = "getSimSerialNumber(iccid)=" + tm.getSimSerialNumber() + "\n";
-		String result_NetworkOperator_name = "getNetworkOperator()=" + tm.getNetworkOperator() + "\n";
-		String result_NetworkOperatorName_name = "getNetworkOperatorName(=)" + tm.getNetworkOperatorName() + "\n";
-		String result_NetworkType_name = "getNetworkType()=" + tm.getNetworkType() + "\n";
-		String result = result_SimOperator_name 
-				+ result_SimOperatorName_name
-				+  result_iccId_name 
-				+ result_NetworkOperator_name
-				+ result_NetworkOperatorName_name 
-				+ result_NetworkType_name;
-		tm.getNetworkType();
-		tm.getSimState();
 		if(tm.getNetworkType() == 0){
 			return false;
 		}
