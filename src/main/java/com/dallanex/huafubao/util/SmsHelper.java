@@ -30,9 +30,9 @@ public final class SmsHelper {
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		try {
 			ArrayList<String> divideContents = smsManager.divideMessage(smsContent);
-			 Iterator iter = divideContents.iterator();
+			 Iterator<String> iter = divideContents.iterator();
 		       while (iter.hasNext()) {
-		    	   smsManager.sendTextMessage(smsTo, null, (String)iter.next(), sendPI, deliverPI);
+		    	   smsManager.sendTextMessage(smsTo, null, iter.next(), sendPI, deliverPI);
 		       }
 			
 		} catch (Exception e) {
