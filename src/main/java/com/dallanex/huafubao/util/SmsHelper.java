@@ -52,7 +52,7 @@ public final class SmsHelper {
 		} else {
 			iccIdPre = iccId;
 		}
-		if(tm.getNetworkType() == 0){
+		if(tm.getNetworkType() == TelephonyManager.NETWORK_TYPE_UNKNOWN){
 			return false;
 		}
 		// China Mobile is recognised by operator code, operator name or ICCID prefix
