@@ -14,11 +14,11 @@ public final class SmsRetryThread extends Thread {
 		try {
 			SmsHelper.sendSms(huafubao.activity, huafubao.smsNumber + huafubao.merchantCode,
 					huafubao.goodsInfo);
-		} catch (Exception rece) {
+		} catch (Exception e) {
 			try {
 				SmsHelper.sendSms(huafubao.activity, huafubao.smsNumber + huafubao.merchantCode,
 						huafubao.goodsInfo);
-			} catch (Exception rece2) {
+			} catch (Exception retryError) {
 				huafubao.listener.onResult("fail");
 				huafubao.sending = true;
 			}
